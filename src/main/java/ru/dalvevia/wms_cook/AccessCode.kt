@@ -98,7 +98,7 @@ fun AccessCode(context: Context, onAccessGranted: () -> Unit) {
 
 suspend fun sendCodeToBackend(code: String, deviceId: String): Boolean {
     try {
-        val url = URL("https://backend.example/api/mobile-access")
+        val url = URL(System.getProperty("backend.url", "https://backend.example") + "/api/mobile-access")
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.setRequestProperty("Content-Type", "application/json")
