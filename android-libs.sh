@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by pom.xml. Maven can't resolve the androidx libraries' own dependencies, so they are listed here,
-# copied without them, unpacked onto the class path (target/classes), and their resources are packaged
-# with the app's by Debian's aapt into target/app.ap_, with the libraries' R classes.
+# Run by pom.xml: unpacks the androidx libraries listed here (Maven can't resolve their own dependencies)
+# into target/classes, and packages their resources with the app's by aapt into target/app.ap_.
 set -e
 libs="androidx.compose.ui:ui-android:1.9.4 androidx.compose.ui:ui-geometry-android:1.9.4
 androidx.compose.ui:ui-graphics-android:1.9.4 androidx.compose.ui:ui-text-android:1.9.4
