@@ -1,10 +1,11 @@
-// Stand-in for the access backend, a sign-in service that is not rebuilt here: an HTTP server on
-// 127.0.0.1 that answers POST /api/mobile-access with `true` when the posted JSON's code is one of
-// the codes it was started with, and `false` otherwise. Point backend.url at its url.
+// Stand-in for the access backend (a sign-in service, not rebuilt here): an HTTP server on 127.0.0.1
+// that answers POST /api/mobile-access with `true` when the posted JSON's code is one it was started
+// with, else `false`.
 package ru.dalvevia.wms_cook
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import org.json.JSONObject
 
 class BackendStub(vararg codes: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -13,7 +14,7 @@ class BackendStub(vararg codes: String) : AutoCloseable {
     init {
         server.createContext("/api/mobile-access") { exchange ->
             val body = exchange.requestBody.bufferedReader().readText()
-            val code = Regex("\"code\"\\s*:\\s*(\\d+)").find(body)?.groupValues?.get(1)
+            val code = runCatching { JSONObject(body).getString("code") }.getOrNull()
             val answer = (exchange.requestMethod == "POST" && code in codes).toString().toByteArray()
             exchange.sendResponseHeaders(200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }

@@ -84,7 +84,7 @@ fun AccessCode(context: Context, onAccessGranted: () -> Unit) {
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = code.isNotBlank()
+            enabled = code.isNotBlank() && !loading
         ) {
             Text(if (loading) "Загрузка..." else "Войти")
         }
@@ -104,11 +104,10 @@ suspend fun sendCodeToBackend(code: String, deviceId: String): Boolean {
         connection.setRequestProperty("Content-Type", "application/json")
         connection.doOutput = true
 
-        // The code goes in unquoted as a JSON number. The digit-only filter on the text field
-        // keeps it numeric.
+        // The code goes in as a JSON string, so a leading zero stays.
         val jsonBody = """
             {
-                "code": $code,
+                "code": "$code",
                 "deviceId": "$deviceId"
             }
         """.trimIndent()
@@ -120,7 +119,7 @@ suspend fun sendCodeToBackend(code: String, deviceId: String): Boolean {
         val responseCode = connection.responseCode
         // `HttpURLConnection` throws here for 4xx/5xx statuses, which lands in the catch and
         // returns false.
-        val response = connection.inputStream.bufferedReader().readText()
+        val response = connection.inputStream.bufferedReader().use { it.readText() }
         Log.d("API", "responseCode $responseCode")
         Log.d("API", "response $response")
         Log.d("API", "deviceId $deviceId")

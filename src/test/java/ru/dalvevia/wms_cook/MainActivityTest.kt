@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-    private val backend = BackendStub("4321")
+    private val backend = BackendStub("04321")
     private val field get() = rule.onNode(hasSetTextAction())
     private val button get() = rule.onNodeWithText("Войти")
 
@@ -52,8 +53,18 @@ class MainActivityTest {
 
     @Test
     fun rightCodeOpensAccess() {
-        field.performTextInput("4321")
+        field.performTextInput("04321")
         press("Доступ открыт")
+    }
+
+    @Test
+    fun buttonWaitsForAnswer() {
+        val silent = ServerSocket(0) // never answers
+        System.setProperty("backend.url", "http://127.0.0.1:${silent.localPort}")
+        field.performTextInput("1")
+        button.performClick()
+        rule.onNodeWithText("Загрузка...").assertIsNotEnabled()
+        silent.close()
     }
 
     @Test
