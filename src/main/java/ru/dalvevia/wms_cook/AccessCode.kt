@@ -22,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -112,7 +111,7 @@ suspend fun sendCodeToBackend(code: String, deviceId: String): Boolean {
             }
         """.trimIndent()
 
-        connection.outputStream.use { os: OutputStream ->
+        connection.outputStream.use { os ->
             os.write(jsonBody.toByteArray(Charsets.UTF_8))
         }
 
